@@ -1,0 +1,11 @@
+// Stand-in for Paper's org.bukkit.command.CommandSender.
+package org.bukkit.command;
+
+import net.kyori.adventure.text.Component;
+
+public interface CommandSender {
+
+    String getName();
+
+    void sendMessage(Component message);
+}

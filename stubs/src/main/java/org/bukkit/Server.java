@@ -360,28 +360,31 @@ public class Server {
         }
     }
 
-    /** Selects the hotbar slot and right-clicks the item in it. */
-    public void rightClick(Player player, int hotbarSlot) {
+    /** Selects the hotbar slot and right-clicks the item in it; false when the use was cancelled. */
+    public boolean rightClick(Player player, int hotbarSlot) {
         player.getInventory().setHeldItemSlot(hotbarSlot);
-        pluginManager.callEvent(new PlayerInteractEvent(player,
-                player.getInventory().getItem(hotbarSlot), EquipmentSlot.HAND));
+        PlayerInteractEvent event = new PlayerInteractEvent(player,
+                player.getInventory().getItem(hotbarSlot), EquipmentSlot.HAND);
+        pluginManager.callEvent(event);
+        return !event.isCancelled();
     }
 
-    /** Drops the held item; cancelling keeps it in the hand. */
-    public void dropItem(Player player) {
+    /** Drops the held item; cancelling keeps it in the hand. False when nothing was dropped. */
+    public boolean dropItem(Player player) {
         PlayerInventory inventory = player.getInventory();
         ItemStack held = inventory.getItem(EquipmentSlot.HAND);
         if (held == null) {
-            return;
+            return false;
         }
         inventory.setItem(EquipmentSlot.HAND, null);
         PlayerDropItemEvent event = new PlayerDropItemEvent(player);
         pluginManager.callEvent(event);
         if (event.isCancelled()) {
             inventory.setItem(EquipmentSlot.HAND, held);
-        } else {
-            player.getWorld().dropItemNaturally(player.getLocation(), held);
+            return false;
         }
+        player.getWorld().dropItemNaturally(player.getLocation(), held);
+        return true;
     }
 
     /** Clicks a raw slot of the open view: the slot's item and the cursor's swap places. */

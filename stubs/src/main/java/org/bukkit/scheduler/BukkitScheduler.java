@@ -72,9 +72,12 @@ public class BukkitScheduler {
             if (!task.isCancelled() && task.nextTick <= currentTick) {
                 run(task);
                 task.nextTick += task.period;
+                if (task.period < 1) {
+                    task.cancel();
+                }
             }
         }
-        tasks.removeIf(task -> task.isCancelled() || task.period < 1);
+        tasks.removeIf(BukkitTask::isCancelled);
     }
 
     /** Stand-in hook: waits for every async task started so far. */

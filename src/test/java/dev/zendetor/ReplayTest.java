@@ -20,6 +20,7 @@ import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Pose;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.potion.PotionEffectType;
@@ -34,8 +35,8 @@ class ReplayTest extends PluginTestBase {
     private World world;
 
     /**
-     * Alex walks 0.1 a tick from x 0.5 and places a plank at 1, -60, 2 after tick 5; Steve, at
-     * x 2.5, kills him after tick 10. The replay maps x - 1 to the arena (centre x 1, y and z kept).
+     * Alex walks 0.1 a tick from x 0.5 and places a plank at 1, -60, 2 after tick 5; something
+     * explodes after tick 7; Steve, at x 2.5, kills him after tick 10. The replay maps x - 1 to the arena (centre x 1, y and z kept).
      */
     private void recordDeath(boolean citizens, String config) throws Exception {
         start(true, citizens, SMALL + config);
@@ -48,6 +49,8 @@ class ReplayTest extends PluginTestBase {
             alex.teleport(new Location(world, 0.5 + t * 0.1, -60, 0.5));
             if (t == 6) {
                 server.placeBlock(alex, world.getBlockAt(1, -60, 2), "minecraft:oak_planks");
+            } else if (t == 8) {
+                server.getPluginManager().callEvent(new EntityExplodeEvent(new Location(world, 3.5, -60, 0.5)));
             }
             server.tick();
         }
@@ -90,7 +93,9 @@ class ReplayTest extends PluginTestBase {
         assertEquals(Material.OAK_PLANKS, arena.getBlockAt(0, -60, 2).getType());
 
         server.tick(6);
-        assertTrue(arena.getPlayedSounds().containsAll(List.of("ENTITY_PLAYER_HURT", "ENTITY_PLAYER_DEATH")));
+        assertTrue(arena.getPlayedSounds().containsAll(
+                List.of("ENTITY_GENERIC_EXPLODE", "ENTITY_PLAYER_HURT", "ENTITY_PLAYER_DEATH")));
+        assertTrue(arena.getShownParticles().contains("EXPLOSION_EMITTER"));
         assertEquals(Pose.DYING, body("Alex").getPose());
         Item loot = voidEntities(Item.class).get(0);
         assertEquals(List.of(Material.BREAD, Integer.MAX_VALUE),

@@ -47,7 +47,6 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
-import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -149,7 +148,7 @@ public class Server {
         plugin.init(this, name, new File(new File(folder, "plugins"), name), loader, newLogger(name));
         if (yml.get("commands") instanceof Map<?, ?> declared) {
             for (Object command : declared.keySet()) {
-                commands.put(command.toString().toLowerCase(Locale.ROOT), new PluginCommand(command.toString(), plugin));
+                commands.put(command.toString().toLowerCase(Locale.ROOT), new PluginCommand(plugin));
             }
         }
         pluginManager.addPlugin(plugin);
@@ -293,8 +292,7 @@ public class Server {
     /** A hit that brings the health to zero kills, unless a totem in a hand saves the victim. */
     public void attack(Player attacker, LivingEntity victim, double damage) {
         victim.setKiller(attacker);
-        EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(attacker, victim,
-                EntityDamageEvent.DamageCause.ENTITY_ATTACK, damage);
+        EntityDamageEvent event = new EntityDamageEvent(victim, EntityDamageEvent.DamageCause.ENTITY_ATTACK, damage);
         pluginManager.callEvent(event);
         if (event.isCancelled() || victim.isDead()) {
             return;

@@ -5,7 +5,5 @@ import net.kyori.adventure.text.Component;
 
 public interface CommandSender {
 
-    String getName();
-
     void sendMessage(Component message);
 }

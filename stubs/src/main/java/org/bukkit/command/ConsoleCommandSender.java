@@ -14,11 +14,6 @@ public class ConsoleCommandSender implements CommandSender {
     private final List<String> messages = new ArrayList<>();
 
     @Override
-    public String getName() {
-        return "CONSOLE";
-    }
-
-    @Override
     public void sendMessage(Component message) {
         messages.add(Server.plainText(message));
     }

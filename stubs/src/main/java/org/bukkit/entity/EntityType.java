@@ -6,7 +6,6 @@ public enum EntityType {
     PLAYER(Player.class, false),
     ARMOR_STAND(ArmorStand.class, true),
     ZOMBIE(LivingEntity.class, true),
-    ARROW(Projectile.class, true),
     ITEM(Item.class, false),
     TEXT_DISPLAY(TextDisplay.class, true);
 

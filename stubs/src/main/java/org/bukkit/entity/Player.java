@@ -39,7 +39,6 @@ public class Player extends HumanEntity implements CommandSender {
         this.online = online;
     }
 
-    @Override
     public String getName() {
         return name;
     }

@@ -1,4 +1,5 @@
 // Stand-in for Paper's org.bukkit.entity.Projectile (an interface there): any flying projectile.
+// The stand-in's clients shoot none.
 package org.bukkit.entity;
 
 import org.bukkit.Location;

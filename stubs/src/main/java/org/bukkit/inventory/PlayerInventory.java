@@ -12,10 +12,6 @@ public class PlayerInventory extends Inventory {
         super(holder, 41);
     }
 
-    public int getHeldItemSlot() {
-        return heldItemSlot;
-    }
-
     public void setHeldItemSlot(int slot) {
         this.heldItemSlot = slot;
     }

@@ -38,7 +38,6 @@ public class EntityDamageEvent extends Event implements Cancellable {
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public enum DamageCause {
-        ENTITY_ATTACK,
-        FALL
+        ENTITY_ATTACK
     }
 }

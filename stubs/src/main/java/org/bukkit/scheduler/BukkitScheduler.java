@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import org.bukkit.plugin.Plugin;
 
@@ -91,8 +92,8 @@ public class BukkitScheduler {
 
     /** Stand-in hook: whether a one-off sync task waits for the next tick. */
     public boolean hasTaskDueNextTick() {
-        return incoming.stream().anyMatch(t -> !t.isCancelled() && t.period < 1 && t.nextTick <= currentTick + 1)
-                || tasks.stream().anyMatch(t -> !t.isCancelled() && t.period < 1 && t.nextTick <= currentTick + 1);
+        return Stream.concat(incoming.stream(), tasks.stream())
+                .anyMatch(t -> !t.isCancelled() && t.period < 1 && t.nextTick <= currentTick + 1);
     }
 
     public void shutdown() {

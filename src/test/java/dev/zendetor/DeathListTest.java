@@ -5,8 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
-
 
 import org.bukkit.Material;
 import org.bukkit.Server;
@@ -43,8 +44,11 @@ class DeathListTest extends PluginTestBase {
     }
 
     @Test
-    void theConsoleIsRefusedAndAnEmptyListIsOnlySaid() throws Exception {
+    void theConsoleIsRefusedAndAListWithNothingReadableIsOnlySaid() throws Exception {
         start(true, false, SMALL);
+        File corrupt = new File(plugin.recordStore().recordsDir(), "otro/1/meta.json");
+        Files.createDirectories(corrupt.getParentFile().toPath());
+        Files.writeString(corrupt.toPath(), "{ sin cerrar");
         server.dispatchCommand(server.getConsoleSender(), "zendetor");
         assertEquals(List.of("Solo un jugador puede usar este comando."), server.getConsoleSender().getMessages());
 
@@ -53,6 +57,7 @@ class DeathListTest extends PluginTestBase {
         server.settle();
         assertEquals(List.of("No hay muertes grabadas todavia."), alex.getChat());
         assertNull(alex.getOpenInventory());
+        assertTrue(server.getLog().stream().anyMatch(line -> line.startsWith("WARNING [ZendeTor] meta.json corrupto en")));
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.util.Base64;
 import java.util.List;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
@@ -30,11 +31,15 @@ class DeathCaptureTest extends PluginTestBase {
         start(true, false, SMALL);
         Player alex = server.join("Alex");
         Player steve = server.join("Steve");
+        Player ivan = server.join("Ivan");
         World world = alex.getWorld();
+        steve.teleport(new Location(world, 2.5, -60, 0.5));
         alex.getInventory().setItem(0, new ItemStack(Material.BREAD, 3));
         server.tick(5);
         server.breakBlock(alex, world.getBlockAt(0, -61, 3));
         server.tick(5);
+        // Ivan hit him before, but Steve kills him in one hit.
+        server.attack(ivan, alex, 1);
         kill(steve, alex);
 
         List<File> dirs = recordDirs(alex);
@@ -51,7 +56,7 @@ class DeathCaptureTest extends PluginTestBase {
         assertEquals(List.of(0, -60, 0), List.of(record.centerX, record.centerY, record.centerZ));
         assertEquals(10, record.victimTicks.size());
         assertTrue(record.victimTicks.get(9).hurt);
-        assertEquals(10, record.attackerTicks.size());
+        assertEquals(List.of(10, 2.5), List.of(record.attackerTicks.size(), record.attackerTicks.get(9).x));
         assertTrue(record.attackerTicks.get(9).swinging);
         assertEquals(1, record.blockChanges.size());
         ItemStack[] loot = ItemStack.deserializeItemsFromBytes(Base64.getDecoder().decode(record.drops));

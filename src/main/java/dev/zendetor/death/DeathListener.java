@@ -30,6 +30,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.inventory.ItemStack;
@@ -105,10 +106,11 @@ public class DeathListener implements Listener {
         }
 
         plugin.recordingManager().markHurt(victim.getUniqueId());
-        // This killer is read before death, but onDeath reads getKiller() again for the record.
-        // The attacker ticks and the recorded killer name can therefore come from different
-        // players.
-        Player killer = victim.getKiller();
+        // The killer is the player who deals this hit: getKiller() is only set once the hit lands,
+        // so it is read only for other damage (a fall after a hit). onDeath reads getKiller()
+        // again for the record, and by then it is the same player.
+        Player killer = event instanceof EntityDamageByEntityEvent byEntity
+                && byEntity.getDamager() instanceof Player damager ? damager : victim.getKiller();
         if (killer != null) {
             plugin.recordingManager().markSwing(killer.getUniqueId());
         }

@@ -83,7 +83,8 @@ public class CitizensNpc implements ReplayNpc {
             return npc.spawn(loc);
         } catch (Throwable t) {
             plugin.getLogger().warning("CitizensNpc no pudo hacer spawn (" + name + "): " + t);
-            npc = null;
+            // Destroyed as well, so an NPC already created does not stay in the registry.
+            remove();
             return false;
         }
     }

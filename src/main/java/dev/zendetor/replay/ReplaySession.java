@@ -106,6 +106,7 @@ public class ReplaySession {
         this.pasteCenterY = pasteCenter.y();
         this.originalLocation = viewer.getLocation();
         this.originalGameMode = viewer.getGameMode();
+        this.originalAllowFlight = viewer.getAllowFlight();
     }
 
     public Player viewer() { return viewer; }
@@ -813,9 +814,10 @@ public class ReplaySession {
 
     /** Borra SOLO el cuboide pegado y libera los chunks forzados. */
     private void cleanVoid() {
-        // If the paste never finished there are no bounds, so nothing is cleared.
-        if (pastedMin == null || pastedMax == null) return;
         try {
+            // If the paste never finished there are no bounds, so nothing is cleared; the chunks
+            // are still released below.
+            if (pastedMin == null || pastedMax == null) return;
             CuboidRegion region = new CuboidRegion(BukkitAdapter.adapt(world), pastedMin, pastedMax);
             try (EditSession session = WorldEdit.getInstance().newEditSession(BukkitAdapter.adapt(world))) {
                 session.setBlocks(region,
@@ -849,8 +851,9 @@ public class ReplaySession {
         if (!viewer.isOnline()) return;
         
         PlayerInventory inv = viewer.getInventory();
-        // Cleared first so the control items do not stay next to the restored items.
-        inv.clear();
+        // Cleared first so the control items do not stay next to the restored items. When setup
+        // failed before the inventory was captured, it is left as it is.
+        if (originalContents != null) inv.clear();
         if (originalContents != null) inv.setContents(originalContents);
         if (originalArmor != null) inv.setArmorContents(originalArmor);
         if (originalExtra != null) inv.setExtraContents(originalExtra);

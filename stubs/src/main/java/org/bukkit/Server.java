@@ -47,6 +47,7 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -289,14 +290,18 @@ public class Server {
         }
     }
 
-    /** A hit that brings the health to zero kills, unless a totem in a hand saves the victim. */
+    /**
+     * A hit that brings the health to zero kills, unless a totem in a hand saves the victim. As on
+     * the host, the attacker becomes the killer when the hit lands, after the damage event.
+     */
     public void attack(Player attacker, LivingEntity victim, double damage) {
-        victim.setKiller(attacker);
-        EntityDamageEvent event = new EntityDamageEvent(victim, EntityDamageEvent.DamageCause.ENTITY_ATTACK, damage);
+        EntityDamageEvent event = new EntityDamageByEntityEvent(attacker, victim,
+                EntityDamageEvent.DamageCause.ENTITY_ATTACK, damage);
         pluginManager.callEvent(event);
         if (event.isCancelled() || victim.isDead()) {
             return;
         }
+        victim.setKiller(attacker);
         victim.playEffect(EntityEffect.HURT);
         victim.setHealth(Math.max(0, victim.getHealth() - event.getFinalDamage()));
         if (!victim.isDead() || useTotem(victim)) {

@@ -853,8 +853,10 @@ public class ReplaySession {
         PlayerInventory inv = viewer.getInventory();
         // Cleared first so the control items do not stay next to the restored items. When setup
         // failed before the inventory was captured, it is left as it is.
-        if (originalContents != null) inv.clear();
-        if (originalContents != null) inv.setContents(originalContents);
+        if (originalContents != null) {
+            inv.clear();
+            inv.setContents(originalContents);
+        }
         if (originalArmor != null) inv.setArmorContents(originalArmor);
         if (originalExtra != null) inv.setExtraContents(originalExtra);
         

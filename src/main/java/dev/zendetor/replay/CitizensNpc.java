@@ -71,7 +71,7 @@ public class CitizensNpc implements ReplayNpc {
             npc.setProtected(true);
 
             // Skin del jugador: textura capturada si existe, si no por nombre.
-            SkinTrait skin = (net.citizensnpcs.trait.SkinTrait) (Object) npc.getOrAddTrait(SkinTrait.class);
+            SkinTrait skin = npc.getOrAddTrait(SkinTrait.class);
             if (skinTexture != null) {
                 // The argument order is uuid, signature, texture. The signature may be null.
                 skin.setSkinPersistent(uuid, skinSignature, skinTexture);
@@ -118,7 +118,7 @@ public class CitizensNpc implements ReplayNpc {
     private void hurt() {
         try {
             if (npc.isSpawned() && npc.getEntity() != null) {
-                npc.getEntity().playEffect(org.bukkit.EntityEffect.HURT);
+                npc.getEntity().playEffect(EntityEffect.HURT);
             }
         } catch (Throwable ignored) {
         }
@@ -141,7 +141,7 @@ public class CitizensNpc implements ReplayNpc {
     }
 
     private void applyEquipment(TickSnapshot s) {
-        Equipment eq = (Equipment) (Object) npc.getOrAddTrait(Equipment.class);
+        Equipment eq = npc.getOrAddTrait(Equipment.class);
         eq.set(Equipment.EquipmentSlot.HAND, item(s.mainHand));
         eq.set(Equipment.EquipmentSlot.OFF_HAND, item(s.offHand));
         eq.set(Equipment.EquipmentSlot.HELMET, item(s.helmet));
@@ -191,7 +191,6 @@ public class CitizensNpc implements ReplayNpc {
 
     /** Pone o quita la flag de "usando ítem" en los metadatos del NPC visto por el viewer
      *  (byte de índice 8: 0x01 = mano principal, 0x02 = mano secundaria, 0 = sin uso). */
-    @SuppressWarnings("unchecked")
     private void sendUsingItemFlag(int entityId, boolean raised, String activeHand) {
         if (!viewer.isOnline() || !plugin.protocolLibAvailable()) {
             return;
@@ -205,11 +204,9 @@ public class CitizensNpc implements ReplayNpc {
             WrappedDataValue value = new WrappedDataValue(8, byteSer, flags);
             PacketContainer meta = new PacketContainer(PacketType.Play.Server.ENTITY_METADATA);
             meta.getIntegers().write(0, entityId);
-            @SuppressWarnings("rawtypes")
-            com.comphenix.protocol.reflect.StructureModifier m = meta.getDataValueCollectionModifier();
             // The packet carries only this single value, so other metadata of the entity is left
             // as it is.
-            m.write(0, List.of(value));
+            meta.getDataValueCollectionModifier().write(0, List.of(value));
             ProtocolLibrary.getProtocolManager().sendServerPacket(viewer, meta);
         } catch (Throwable ignored) {
         }

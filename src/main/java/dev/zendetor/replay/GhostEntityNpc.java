@@ -72,7 +72,7 @@ public class GhostEntityNpc implements ReplayNpc {
                 as.getEquipment().setItemInOffHand(item(first.offHand));
             });
         } catch (Throwable t) {
-            org.bukkit.Bukkit.getLogger().warning(
+            Bukkit.getLogger().warning(
                 "[ZendeTor] GhostEntityNpc no pudo hacer spawn (" + name + "): " + t);
             stand = null;
             return false;

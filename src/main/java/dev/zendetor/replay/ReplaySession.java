@@ -6,9 +6,11 @@ import com.sk89q.worldedit.bukkit.BukkitAdapter;
 import com.sk89q.worldedit.extent.clipboard.Clipboard;
 import com.sk89q.worldedit.function.operation.Operation;
 import com.sk89q.worldedit.function.operation.Operations;
+import com.sk89q.worldedit.function.pattern.BlockPattern;
 import com.sk89q.worldedit.math.BlockVector3;
 import com.sk89q.worldedit.regions.CuboidRegion;
 import com.sk89q.worldedit.session.ClipboardHolder;
+import com.sk89q.worldedit.world.block.BlockTypes;
 
 import dev.zendetor.ZendeTorPlugin;
 import dev.zendetor.death.DeathRecord;
@@ -18,21 +20,42 @@ import dev.zendetor.recording.ExplosionEvent;
 import dev.zendetor.recording.NearbyEntity;
 import dev.zendetor.recording.TickSnapshot;
 
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.logging.Level;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.Bukkit;
+import org.bukkit.EntityEffect;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.entity.Display;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Pose;
+import org.bukkit.entity.TextDisplay;
+import org.bukkit.inventory.EntityEquipment;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitTask;
+import org.bukkit.util.Vector;
 
 /**
  * Representa UNA reproduccion en curso: una sesion = un viewer en un slot.
@@ -60,7 +83,7 @@ public class ReplaySession {
     private final BlockVector3 pasteCenter;
     private int pasteCenterY;
     private final Location originalLocation;
-    private final org.bukkit.GameMode originalGameMode;
+    private final GameMode originalGameMode;
 
     private ReplayNpc victimNpc;
     private ReplayNpc attackerNpc;
@@ -71,9 +94,9 @@ public class ReplaySession {
     private BukkitTask task;
     private int tickIndex = 0;
     private int blockChangeIndex = 0;
-    private final java.util.Map<java.util.UUID, org.bukkit.entity.Entity> puppets = new java.util.HashMap<>();
+    private final Map<UUID, Entity> puppets = new HashMap<>();
     // Jugadores cercanos grabados: se reproducen como NPC, no como marioneta.
-    private final java.util.Map<java.util.UUID, ReplayNpc> bystanderActors = new java.util.HashMap<>();
+    private final Map<UUID, ReplayNpc> bystanderActors = new HashMap<>();
 
     private boolean isPaused = false;
     private boolean isSlowMotion = false;
@@ -82,12 +105,12 @@ public class ReplaySession {
     private boolean isPostDeath = false;
     private boolean replayEnded = false;
     private int postDeathTicks = 0;
-    private org.bukkit.inventory.ItemStack[] originalContents;
-    private org.bukkit.inventory.ItemStack[] originalArmor;
-    private org.bukkit.inventory.ItemStack[] originalExtra;
+    private ItemStack[] originalContents;
+    private ItemStack[] originalArmor;
+    private ItemStack[] originalExtra;
     private boolean originalAllowFlight;
 
-    private final java.util.Set<org.bukkit.entity.Entity> transientEffects = new java.util.HashSet<>();
+    private final Set<Entity> transientEffects = new HashSet<>();
 
     private boolean finished = false;
 
@@ -169,21 +192,21 @@ public class ReplaySession {
         if (!viewer.isOnline()) return;
         // Re-applied every tick, while paused and after the end too, since step calls this before
         // any early return.
-        if (viewer.getGameMode() != org.bukkit.GameMode.ADVENTURE)
-            viewer.setGameMode(org.bukkit.GameMode.ADVENTURE);
+        if (viewer.getGameMode() != GameMode.ADVENTURE)
+            viewer.setGameMode(GameMode.ADVENTURE);
         if (!viewer.getAllowFlight()) viewer.setAllowFlight(true);
         if (!viewer.isFlying()) viewer.setFlying(true);
         if (!viewer.isInvulnerable()) viewer.setInvulnerable(true);
-        if (!viewer.hasPotionEffect(org.bukkit.potion.PotionEffectType.INVISIBILITY)) {
+        if (!viewer.hasPotionEffect(PotionEffectType.INVISIBILITY)) {
             // Duration -1 is the API's infinite duration; ambient, particles and icon are all off,
             // so nothing shows on screen.
-            viewer.addPotionEffect(new org.bukkit.potion.PotionEffect(
-                org.bukkit.potion.PotionEffectType.INVISIBILITY, -1, 0, false, false, false));
+            viewer.addPotionEffect(new PotionEffect(
+                PotionEffectType.INVISIBILITY, -1, 0, false, false, false));
         }
     }
 
-    private org.bukkit.inventory.ItemStack controlItem(Material mat, String name, NamedTextColor color, String lore) {
-        org.bukkit.inventory.ItemStack item = new org.bukkit.inventory.ItemStack(mat);
+    private ItemStack controlItem(Material mat, String name, NamedTextColor color, String lore) {
+        ItemStack item = new ItemStack(mat);
         item.editMeta(meta -> {
             meta.displayName(Component.text(name, color));
             meta.lore(List.of(Component.text(lore, NamedTextColor.GRAY)));
@@ -216,7 +239,7 @@ public class ReplaySession {
         Location victim = voidLocation(s);
         // 5 bloques en cada eje respecto a la victima.
         Location loc = victim.clone().add(5.0, 5.0, 5.0);
-        org.bukkit.util.Vector toVictim = victim.toVector().subtract(loc.toVector());
+        Vector toVictim = victim.toVector().subtract(loc.toVector());
         double vx = toVictim.getX(), vy = toVictim.getY(), vz = toVictim.getZ();
         double horizontal = Math.sqrt(vx * vx + vz * vz);
         // Yaw 0 faces +Z. For an offset of (-5,-5,-5) to the victim, atan2(5,-5) gives 135
@@ -321,13 +344,13 @@ public class ReplaySession {
     /** NPC de reserva: fantasma Bukkit con la skin grabada. */
     private ReplayNpc fallbackGhost(TickSnapshot first, Location loc, String uuid, String name,
                                     String skinTexture, String skinSignature) {
-        java.util.UUID id;
+        UUID id;
         try {
             // A uuid that does not parse is replaced by a random one, so the ghost can still be
             // created.
-            id = java.util.UUID.fromString(uuid);
+            id = UUID.fromString(uuid);
         } catch (Exception ex) {
-            id = java.util.UUID.randomUUID();
+            id = UUID.randomUUID();
         }
         GhostEntityNpc ghost = new GhostEntityNpc(name, id, skinTexture, skinSignature);
         return ghost.spawn(loc, first) ? ghost : null;
@@ -355,7 +378,7 @@ public class ReplaySession {
         try {
             // An invalid uuid throws here and no actor is created. Since null actors are not
             // stored, updatePuppets tries again on every tick where the player appears.
-            java.util.UUID who = java.util.UUID.fromString(e.uuid);
+            UUID who = UUID.fromString(e.uuid);
             TickSnapshot eq = equipmentSnapshotOf(e);
             ReplayNpc actor = spawnNpc(voidLocation(e), eq, e.uuid,
                 e.name != null ? e.name : "Jugador", e.skinTexture, e.skinSignature);
@@ -380,16 +403,16 @@ public class ReplaySession {
 
     private void spawnPuppet(NearbyEntity e) {
         try {
-            org.bukkit.entity.EntityType type;
+            EntityType type;
             try {
-                type = org.bukkit.entity.EntityType.valueOf(e.type);
+                type = EntityType.valueOf(e.type);
             } catch (IllegalArgumentException ex) {
                 return; // tipo desconocido: se omite
             }
             // Unspawnable types are skipped quietly.
             if (!type.isSpawnable()) return;
 
-            org.bukkit.entity.LivingEntity puppet = (org.bukkit.entity.LivingEntity) world.spawnEntity(voidLocation(e), type);
+            LivingEntity puppet = (LivingEntity) world.spawnEntity(voidLocation(e), type);
             // With no AI or gravity the puppet moves only through the teleports in updatePuppets.
             // Invulnerability keeps explosions and the viewer from killing it, and
             // setRemoveWhenFarAway(false) keeps the server from despawning it.
@@ -398,7 +421,7 @@ public class ReplaySession {
             puppet.setInvulnerable(true);
             puppet.setSilent(true);
             puppet.setRemoveWhenFarAway(false);
-            org.bukkit.inventory.EntityEquipment eq = puppet.getEquipment();
+            EntityEquipment eq = puppet.getEquipment();
             if (eq != null) {
                 eq.setItemInMainHand(puppetItem(e.mainHand));
                 eq.setHelmet(puppetItem(e.helmet));
@@ -406,7 +429,7 @@ public class ReplaySession {
                 eq.setLeggings(puppetItem(e.leggings));
                 eq.setBoots(puppetItem(e.boots));
             }
-            puppets.put(java.util.UUID.fromString(e.uuid), puppet);
+            puppets.put(UUID.fromString(e.uuid), puppet);
         } catch (Throwable ex) {
             plugin.getLogger().warning("No se pudo crear la marioneta de tipo " + e.type + ": " + ex.getMessage());
         }
@@ -421,18 +444,18 @@ public class ReplaySession {
         // A null list counts as empty, so every puppet and actor is removed.
         if (entities == null) entities = List.of();
         // Puppets and player actors are tracked apart because they live in different maps.
-        java.util.Set<java.util.UUID> seen = new java.util.HashSet<>(entities.size());
-        java.util.Set<java.util.UUID> seenPlayers = new java.util.HashSet<>(entities.size());
+        Set<UUID> seen = new HashSet<>(entities.size());
+        Set<UUID> seenPlayers = new HashSet<>(entities.size());
         for (NearbyEntity e : entities) {
             if (e.projectile) {
                 // proyectil: particula en la posicion grabada
-                world.spawnParticle(org.bukkit.Particle.CRIT,
+                world.spawnParticle(Particle.CRIT,
                     voidLocation(e), 1, 0, 0, 0, 0);
                 continue;
             }
-            java.util.UUID id;
+            UUID id;
             try {
-                id = java.util.UUID.fromString(e.uuid);
+                id = UUID.fromString(e.uuid);
             } catch (Exception ex) {
                 continue;
             }
@@ -455,7 +478,7 @@ public class ReplaySession {
                 continue;
             }
             seen.add(id);
-            org.bukkit.entity.Entity puppet = puppets.get(id);
+            Entity puppet = puppets.get(id);
             if (puppet == null) {
                 spawnPuppet(e);
             } else if (puppet.isValid()) {
@@ -465,7 +488,7 @@ public class ReplaySession {
         // bajas: quien ya no viene en el snapshot
         puppets.entrySet().removeIf(entry -> {
             if (seen.contains(entry.getKey())) return false;
-            org.bukkit.entity.Entity p = entry.getValue();
+            Entity p = entry.getValue();
             if (p != null) p.remove();
             return true;
         });
@@ -477,7 +500,7 @@ public class ReplaySession {
     }
 
     private void removePuppets() {
-        for (org.bukkit.entity.Entity p : puppets.values()) {
+        for (Entity p : puppets.values()) {
             if (p != null) p.remove();
         }
         puppets.clear();
@@ -495,10 +518,10 @@ public class ReplaySession {
         return new Location(world, x, y, z, e.yaw, e.pitch);
     }
 
-    private org.bukkit.inventory.ItemStack puppetItem(String name) {
+    private ItemStack puppetItem(String name) {
         Material material = TickSnapshot.parseMaterial(name);
         // Air maps to null, which empties that equipment slot.
-        return material.isAir() ? null : new org.bukkit.inventory.ItemStack(material);
+        return material.isAir() ? null : new ItemStack(material);
     }
 
     /**
@@ -647,10 +670,10 @@ public class ReplaySession {
         Location pos = voidLocation(victimSnapshot(record.victimTicks.size() - 1));
         world.playSound(pos, Sound.ENTITY_PLAYER_DEATH, 1.0f, 1.0f);
 
-        org.bukkit.entity.Entity actor = victimNpc != null ? victimNpc.getEntity() : null;
+        Entity actor = victimNpc != null ? victimNpc.getEntity() : null;
         if (actor != null) {
             try {
-                actor.setPose(org.bukkit.entity.Pose.DYING, true);
+                actor.setPose(Pose.DYING, true);
             } catch (Throwable ex) {
                 plugin.getLogger().warning("No se pudo fijar la pose DYING del actor: " + ex.getMessage());
             }
@@ -658,9 +681,9 @@ public class ReplaySession {
             PacketEffects.sendEntityStatus(plugin, viewer, actor.getEntityId(), (byte) 3);
             // enum DEATH si existe en esta version, si no el clasico
             try {
-                actor.playEffect(org.bukkit.EntityEffect.DEATH);
+                actor.playEffect(EntityEffect.DEATH);
             } catch (Throwable ignored) {
-                try { actor.playEffect(org.bukkit.EntityEffect.ENTITY_DEATH); } catch (Throwable ignore) {}
+                try { actor.playEffect(EntityEffect.ENTITY_DEATH); } catch (Throwable ignore) {}
             }
         }
 
@@ -680,17 +703,17 @@ public class ReplaySession {
                 world.getChunkAt(cx, cz); // carga sincrona si es necesario
             }
             // drops holds the Base64 of an ItemStack array serialized to bytes.
-            byte[] bytes = java.util.Base64.getDecoder().decode(record.drops);
-            org.bukkit.inventory.ItemStack[] items = org.bukkit.inventory.ItemStack.deserializeItemsFromBytes(bytes);
+            byte[] bytes = Base64.getDecoder().decode(record.drops);
+            ItemStack[] items = ItemStack.deserializeItemsFromBytes(bytes);
             plugin.getLogger().info("[ZendeTor] Explotando " + items.length + " items de loot en el replay de " + record.victimName + ".");
             
             int count = 0;
-            for (org.bukkit.inventory.ItemStack item : items) {
+            for (ItemStack item : items) {
                 if (item == null || item.getType().isAir()) continue;
-                org.bukkit.entity.Item dropped = world.dropItemNaturally(pos, item);
+                Item dropped = world.dropItemNaturally(pos, item);
                 // Integer.MAX_VALUE makes the pickup delay effectively endless.
                 dropped.setPickupDelay(Integer.MAX_VALUE); // imposible de recoger
-                dropped.setVelocity(new org.bukkit.util.Vector(
+                dropped.setVelocity(new Vector(
                     Math.random() - 0.5, 0.5, Math.random() - 0.5));
                 // Tracked so finish can remove them.
                 transientEffects.add(dropped);
@@ -710,7 +733,7 @@ public class ReplaySession {
                 ev.x - record.centerX + pasteCenter.x(),
                 ev.y - record.centerY + pasteCenterY,
                 ev.z - record.centerZ + pasteCenter.z());
-            world.spawnParticle(org.bukkit.Particle.EXPLOSION_EMITTER, loc, 1);
+            world.spawnParticle(Particle.EXPLOSION_EMITTER, loc, 1);
             world.playSound(loc, Sound.ENTITY_GENERIC_EXPLODE, 1.0f, 1.0f);
         }
     }
@@ -727,10 +750,10 @@ public class ReplaySession {
                 
                 // The consumer sets the display up before it enters the world, so it never shows
                 // unstyled.
-                org.bukkit.entity.TextDisplay display = world.spawn(loc, org.bukkit.entity.TextDisplay.class, d -> {
+                TextDisplay display = world.spawn(loc, TextDisplay.class, d -> {
                     // Math.round turns 3.5 into "-4".
                     d.text(Component.text("-" + Math.round(hit.amount) + " \u2764", NamedTextColor.RED));
-                    d.setBillboard(org.bukkit.entity.Display.Billboard.CENTER);
+                    d.setBillboard(Display.Billboard.CENTER);
                     d.setDefaultBackground(false);
                 });
                 transientEffects.add(display);
@@ -742,7 +765,7 @@ public class ReplaySession {
     }
 
     private void removeTransientEffects() {
-        for (org.bukkit.entity.Entity e : transientEffects) {
+        for (Entity e : transientEffects) {
             if (e != null && e.isValid()) e.remove();
         }
         transientEffects.clear();
@@ -821,8 +844,7 @@ public class ReplaySession {
             CuboidRegion region = new CuboidRegion(BukkitAdapter.adapt(world), pastedMin, pastedMax);
             try (EditSession session = WorldEdit.getInstance().newEditSession(BukkitAdapter.adapt(world))) {
                 session.setBlocks(region,
-                    new com.sk89q.worldedit.function.pattern.BlockPattern(
-                        com.sk89q.worldedit.world.block.BlockTypes.AIR.getDefaultState().toBaseBlock()));
+                    new BlockPattern(BlockTypes.AIR.getDefaultState().toBaseBlock()));
             }
         } catch (Exception ex) {
             plugin.getLogger().log(Level.SEVERE, "No se pudo limpiar la arena del void (slot " + slot + ")", ex);
@@ -860,15 +882,15 @@ public class ReplaySession {
         if (originalArmor != null) inv.setArmorContents(originalArmor);
         if (originalExtra != null) inv.setExtraContents(originalExtra);
         
-        viewer.removePotionEffect(org.bukkit.potion.PotionEffectType.INVISIBILITY);
+        viewer.removePotionEffect(PotionEffectType.INVISIBILITY);
         viewer.setFlying(false);
         viewer.setAllowFlight(originalAllowFlight);
         viewer.setInvulnerable(false);
         
-        org.bukkit.Location target = originalLocation;
+        Location target = originalLocation;
         // If the original world is gone, the viewer goes to the spawn of the first loaded world.
-        if (org.bukkit.Bukkit.getWorld(originalLocation.getWorld().getUID()) == null) {
-            target = org.bukkit.Bukkit.getWorlds().get(0).getSpawnLocation();
+        if (Bukkit.getWorld(originalLocation.getWorld().getUID()) == null) {
+            target = Bukkit.getWorlds().get(0).getSpawnLocation();
         }
         viewer.teleportAsync(target);
         viewer.setGameMode(originalGameMode);

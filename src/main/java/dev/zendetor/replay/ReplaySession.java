@@ -678,7 +678,7 @@ public class ReplaySession {
                 plugin.getLogger().warning("No se pudo fijar la pose DYING del actor: " + ex.getMessage());
             }
             // status 3 = animacion de muerte (via paquetes).
-            PacketEffects.sendEntityStatus(plugin, viewer, actor.getEntityId(), (byte) 3);
+            PacketEffects.sendEntityStatus(plugin, viewer, actor.getEntityId(), PacketEffects.STATUS_DEAD);
             // enum DEATH si existe en esta version, si no el clasico
             try {
                 actor.playEffect(EntityEffect.DEATH);

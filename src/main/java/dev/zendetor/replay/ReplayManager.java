@@ -54,7 +54,7 @@ public class ReplayManager implements Listener {
     }
 
     private void beginSession(Player viewer, DeathRecord record, Clipboard clipboard) {
-        // Loading finishes in callbacks, so this repeats the check at 346. The viewer may have
+        // Loading finishes in callbacks, so this repeats the check in start(). The viewer may have
         // left, or another start() may have opened a session first.
         if (!viewer.isOnline() || sessions.containsKey(viewer.getUniqueId())) {
             return;

@@ -108,7 +108,7 @@ public class ReplaySession {
     private ItemStack[] originalContents;
     private ItemStack[] originalArmor;
     private ItemStack[] originalExtra;
-    private boolean originalAllowFlight;
+    private final boolean originalAllowFlight;
 
     private final Set<Entity> transientEffects = new HashSet<>();
 
@@ -168,7 +168,6 @@ public class ReplaySession {
         originalContents = inv.getContents();
         originalArmor = inv.getArmorContents();
         originalExtra = inv.getExtraContents();
-        originalAllowFlight = viewer.getAllowFlight();
 
         // Coloca al espectador por encima de la victima, mirandola.
         viewer.teleport(overviewLocation(victimSnapshot(0)));
